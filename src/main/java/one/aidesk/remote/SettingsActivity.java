@@ -178,7 +178,7 @@ public class SettingsActivity extends Activity {
         srvOfficial = segment(getString(R.string.acct_official), false);
         srvCustom = segment(getString(R.string.acct_custom), false);
         srvOfficial.setOnClickListener(v -> {
-            if ("https://account.service.example".isEmpty()) return;
+            if (Sync.OFFICIAL.isEmpty()) return;
             server = "official";
             showServer();
         });
@@ -191,7 +191,7 @@ public class SettingsActivity extends Activity {
         signedOutBox.addView(label(R.string.acct_server), top(14));
         signedOutBox.addView(segs, top(6));
         officialAt = text(12.5f, R.color.ink3);
-        officialAt.setText(getString(R.string.acct_official_at, "https://account.service.example"));
+        officialAt.setText(getString(R.string.acct_official_at, Sync.OFFICIAL));
         signedOutBox.addView(officialAt, top(6));
         url = field(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI,
                 "https://desk.example.com");
@@ -388,14 +388,14 @@ public class SettingsActivity extends Activity {
 
     private void showServer() {
         // An empty official address disables the official choice and forces the custom server.
-        if ("https://account.service.example".isEmpty()) server = "custom";
-        srvOfficial.setEnabled(!"https://account.service.example".isEmpty());
-        srvOfficial.setAlpha("https://account.service.example".isEmpty() ? 0.45f : 1f);
+        if (Sync.OFFICIAL.isEmpty()) server = "custom";
+        srvOfficial.setEnabled(!Sync.OFFICIAL.isEmpty());
+        srvOfficial.setAlpha(Sync.OFFICIAL.isEmpty() ? 0.45f : 1f);
         pick(srvOfficial, "official".equals(server));
         pick(srvCustom, "custom".equals(server));
         urlRow.setVisibility("custom".equals(server) ? View.VISIBLE : View.GONE);
         officialAt.setVisibility("official".equals(server)
-                && !"https://account.service.example".isEmpty() ? View.VISIBLE : View.GONE);
+                && !Sync.OFFICIAL.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     private void newCaptcha() {
