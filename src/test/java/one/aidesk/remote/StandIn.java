@@ -59,6 +59,10 @@ final class StandIn implements AutoCloseable {
         throw new AssertionError("the stand-in never printed " + regex + ": " + console);
     }
 
+    boolean saw(String text) {
+        synchronized (console) { return console.stream().anyMatch(line -> line.contains(text)); }
+    }
+
     @Override public void close() throws Exception {
         process.destroy();
         process.waitFor();
