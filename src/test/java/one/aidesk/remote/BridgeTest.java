@@ -1,0 +1,52 @@
+package one.aidesk.remote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The rules of the direct session's page bridge that the viewer rests on. */
+@RunWith(RobolectricTestRunner.class)
+public class BridgeTest {
+    @Before public void keystore() { Ui.keystore(); }
+
+    private static String call(Object bridge, String name, Object... args) throws Exception {
+        return MachinesTest.call(bridge, name, args);
+    }
+
+    @Test public void aTicketServesOneConnection() throws Exception {
+        try (RdpHost rdp = new RdpHost()) {
+            ActivityController<DirectActivity> s = ViewerTest.session("127.0.0.1", rdp.port());
+            Object bridge = MachinesTest.bridge(s.get());
+            assertEquals("null", call(bridge, "stats"));
+            JSONObject ticket = new JSONObject(call(bridge, "ticket"));
+            String origin = "http://127.0.0.1:" + java.net.URI.create(ticket.getString("proxy")).getPort();
+            try (Page first = new Page(origin, ticket)) { assertTrue(first.connected()); }
+            try (Page again = new Page(origin, ticket)) { assertFalse(again.connected()); }
+            s.destroy();
+        }
+    }
+
+    @Test public void savedLoginsHaveLimitsAndCanBeForgotten() throws Exception {
+        ActivityController<DirectActivity> s = ViewerTest.session("desk.example", 3389);
+        Object bridge = MachinesTest.bridge(s.get());
+        String[] refused = {"{\"user\":\"" + "u".repeat(129) + "\",\"password\":\"pw\"}",
+            "{\"user\":\"ann\",\"password\":\"\"}", "{\"user\":\"ann\",\"password\":\"" + "p".repeat(257) + "\"}",
+            "{\"user\":\"ann\"}"};
+        for (String login : refused) assertEquals(login, "false", call(bridge, "remember", login));
+        assertEquals("true", call(bridge, "remember", "{\"user\":\"\",\"password\":\"" + "p".repeat(256) + "\"}"));
+        JSONObject saved = new JSONObject(call(bridge, "saved"));
+        assertTrue(saved.getBoolean("available"));
+        assertEquals("p".repeat(256), saved.getJSONObject("login").getString("password"));
+        assertFalse(s.get().getSharedPreferences("logins", 0).getString("desk.example:3389", "").contains("ppp"));
+        assertEquals("true", call(bridge, "remember", "null"));
+        assertTrue(new JSONObject(call(bridge, "saved")).isNull("login"));
+        s.destroy();
+    }
+}
