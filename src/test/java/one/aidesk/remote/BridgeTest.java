@@ -49,4 +49,28 @@ public class BridgeTest {
         assertTrue(new JSONObject(call(bridge, "saved")).isNull("login"));
         s.destroy();
     }
+
+    @Test public void theAiKeyStaysSealedAndGoesOnlyWhereAllowed() throws Exception {
+        ActivityController<DirectActivity> s = ViewerTest.session("desk.example", 3389);
+        Object bridge = MachinesTest.bridge(s.get());
+        assertEquals("false", call(bridge, "aiSave", "{\"mode\":\"key\",\"allow\":\"http://ai.example/v1\",\"key\":\"k1\"}"));
+        assertEquals("true", call(bridge, "aiSave", "{\"mode\":\"key\",\"allow\":\"https://ai.example/v1\",\"key\":\"k1\"}"));
+        String stored = s.get().getSharedPreferences("ai", 0).getString("key", "");
+        assertFalse(stored.contains("k1"));
+        assertEquals("k1", Vault.openText(stored));
+        call(bridge, "aiSave", "{\"mode\":\"key\",\"allow\":\"https://ai.example/v1\"}");
+        assertTrue(new JSONObject(call(bridge, "aiConfig")).getBoolean("hasKey"));
+
+        call(bridge, "aiFetch", "ask-1", "https://ai.example/v1beta/chat/completions", "{}", "{}");
+        android.webkit.WebView web = DesktopTest.webView(s.get().getWindow().getDecorView());
+        Ui.until(() -> String.valueOf(org.robolectric.Shadows.shadowOf(web).getLastEvaluatedJavascript())
+            .contains("(\"ask-1\",-1,\"not allowed\")"), 10_000);
+
+        assertEquals("false", call(bridge, "aiTasksSave", "x".repeat(400_001)));
+        assertEquals("true", call(bridge, "aiTasksSave", "[{\"ask\":\"a\"}]"));
+        assertEquals("[{\"ask\":\"a\"}]", call(bridge, "aiTasks"));
+        assertEquals("true", call(bridge, "aiTasksSave", "[]"));
+        assertFalse(s.get().getSharedPreferences("ai_tasks", 0).contains("desk.example:3389"));
+        s.destroy();
+    }
 }

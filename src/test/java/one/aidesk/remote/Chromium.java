@@ -1,5 +1,9 @@
 package one.aidesk.remote;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Method;
@@ -21,6 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The viewer page in headless Chromium (Debian's), loaded from the session's RdpProxy origin, with
@@ -35,6 +40,8 @@ final class Chromium implements AutoCloseable {
     private final Map<Integer, CompletableFuture<JSONObject>> waiting = new ConcurrentHashMap<>();
 
     private volatile Object bridge;
+    private android.webkit.WebView web;
+    private String forwarded;
 
     Chromium() throws Exception {
         calls = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -111,8 +118,8 @@ final class Chromium implements AutoCloseable {
     /** Loads a session's page from its proxy origin with its Bridge as window.AndroidDirect. */
     void open(DirectActivity session) throws Exception {
         bridge = MachinesTest.bridge(session);
-        send("Page.navigate", new JSONObject().put("url", org.robolectric.Shadows.shadowOf(
-            DesktopTest.webView(session.getWindow().getDecorView())).getLastLoadedUrl()));
+        web = DesktopTest.webView(session.getWindow().getDecorView());
+        send("Page.navigate", new JSONObject().put("url", shadowOf(web).getLastLoadedUrl()));
         until("!!document.getElementById('connect') && document.getElementById('connect').textContent !== ''", 30_000);
     }
 
@@ -131,11 +138,23 @@ final class Chromium implements AutoCloseable {
         return r.has("exceptionDetails") ? null : r.getJSONObject("result").opt("value");
     }
 
-    /** Runs the app's main looper until the expression is true in the page (sheets and posts need it). */
-    void until(String expression, long ms) {
-        Ui.until(() -> {
-            try { return Boolean.TRUE.equals(eval(expression)); } catch (Exception e) { return false; }
-        }, ms);
+    /**
+     * Runs the app's main looper until the expression is true in the page; what the activity
+     * evaluates in its WebView on the way (replies, dictation) is evaluated in the page.
+     */
+    void until(String expression, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (true) {
+            do {
+                if (!looper.isIdle()) looper.runOneTask();
+                String js = web == null ? null : shadowOf(web).getLastEvaluatedJavascript();
+                if (js != null && js != forwarded) eval(forwarded = js);
+            } while (!looper.isIdle());
+            if (Boolean.TRUE.equals(eval(expression))) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out: " + expression);
+            Thread.sleep(20);
+        }
     }
 
     @Override public void close() {

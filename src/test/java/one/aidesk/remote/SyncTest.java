@@ -25,7 +25,7 @@ public class SyncTest {
     @Before public void keystore() { Ui.keystore(); }
 
     /** The other device: the same account, speaking to the platform directly. */
-    private static JSONObject call(String method, String url, String token, JSONObject body) throws Exception {
+    static JSONObject call(String method, String url, String token, JSONObject body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setRequestMethod(method);
         if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
