@@ -45,9 +45,8 @@ function line(text, cls) {
   return p;
 }
 
-/** A fresh viewer element for each attempt; its user interaction arrives with "ready". */
+/** The viewer element, made once the client is loaded; its user interaction comes with "ready". */
 function viewer() {
-  if (el) el.remove();
   el = document.createElement('iron-remote-desktop');
   el.module = Backend;
   el.setAttribute('scale', 'fit');
@@ -56,6 +55,9 @@ function viewer() {
   $('screen').appendChild(el);
   return ready;
 }
+// Made ahead of the first Connect, so the element has set up its clipboard (which the files
+// to the remote computer travel on) before a session is built.
+const uiReady = rdpReady.then(viewer);
 
 /** The message for a failed connection: the proxy's reason first, then the client's error. */
 function failure(error) {
@@ -70,6 +72,7 @@ function failure(error) {
 }
 
 function showLogin(message) {
+  $('screen').hidden = true;
   $('login').hidden = false;
   $('connect').disabled = false;
   $('connect').textContent = t(message ? 'retry' : 'connect');
@@ -86,8 +89,7 @@ async function connect(event) {
   const ticket = D.ticket();
   if (!ticket) { showLogin(t('errTicket')); return; }
   try {
-    await rdpReady;
-    ui = await viewer();
+    ui = await uiReady;
     files = ui.enableFileTransfer(new RdpFileTransferProvider());
     watchFiles(files);
     const config = ui.configBuilder().withUsername(user).withPassword(password)
@@ -96,6 +98,7 @@ async function connect(event) {
     startMeter();
     const session = await ui.connect(config);
     live = true;
+    $('screen').hidden = false;
     ui.setVisibility(true);
     D.remember($('remember').checked ? { user: user, password: password } : null);
     $('login').hidden = true;
@@ -103,7 +106,6 @@ async function connect(event) {
     session.run().then((end) => ended(end.reason()), (error) => ended(failure(error)));
   } catch (error) {
     stopMeter();
-    if (el) { el.remove(); el = null; }
     showLogin(failure(error));
   }
 }
@@ -112,7 +114,7 @@ $('login').addEventListener('submit', connect);
 function ended(reason) {
   live = false;
   stopMeter();
-  if (el) { el.remove(); el = null; }
+  ui.setVisibility(false);
   showLogin(t('ended') + (reason ? '\n' + reason : ''));
 }
 
@@ -199,7 +201,12 @@ $('picker').addEventListener('change', () => {
   $('picker').value = '';
   if (!chosen.length || !files) return;
   toast(t('filesOffered', chosen.length));
-  files.uploadFiles(chosen).completion.catch((e) => toast(t('filesError', '', String(e))));
+  const names = chosen.map((f) => f.name).join(', ');
+  try {
+    files.uploadFiles(chosen).completion.catch((e) => toast(t('filesError', names, String(e))));
+  } catch (e) {
+    toast(t('filesError', names, String(e)));
+  }
 });
 
 // ---- the bar

@@ -42,6 +42,7 @@ final class Chromium implements AutoCloseable {
     private volatile Object bridge;
     private android.webkit.WebView web;
     private String forwarded;
+    private volatile JSONObject chooser;
 
     Chromium() throws Exception {
         calls = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -98,6 +99,7 @@ final class Chromium implements AutoCloseable {
                         JSONObject msg = new JSONObject(text.toString());
                         CompletableFuture<JSONObject> f = msg.has("id") ? waiting.remove(msg.getInt("id")) : null;
                         if (f != null) f.complete(msg);
+                        if ("Page.fileChooserOpened".equals(msg.optString("method"))) chooser = msg.getJSONObject("params");
                         if (System.getenv("VIEWER_LOG") != null && !msg.has("id")) System.out.println("CDP " + msg.toString().substring(0, Math.min(4000, msg.toString().length())));
                     } catch (org.json.JSONException ignored) { }
                     text.setLength(0);
@@ -108,6 +110,7 @@ final class Chromium implements AutoCloseable {
         }).get(10, TimeUnit.SECONDS);
         if (System.getenv("VIEWER_LOG") != null) send("Runtime.enable", new JSONObject());
         send("Page.enable", new JSONObject());
+        send("Page.setInterceptFileChooserDialog", new JSONObject().put("enabled", true));
         send("Page.addScriptToEvaluateOnNewDocument", new JSONObject().put("source",
             "window.AndroidDirect = new Proxy({}, { get: (_, name) => (...args) => {"
             + " const x = new XMLHttpRequest(); x.open('POST', 'http://127.0.0.1:" + calls.getAddress().getPort()
@@ -134,7 +137,7 @@ final class Chromium implements AutoCloseable {
     /** The value of an expression in the page (awaited when it is a promise); null on an exception. */
     Object eval(String expression) throws Exception {
         JSONObject r = send("Runtime.evaluate", new JSONObject().put("expression", expression)
-            .put("returnByValue", true).put("awaitPromise", true)).getJSONObject("result");
+            .put("returnByValue", true).put("awaitPromise", true).put("userGesture", true)).getJSONObject("result");
         return r.has("exceptionDetails") ? null : r.getJSONObject("result").opt("value");
     }
 
@@ -147,6 +150,7 @@ final class Chromium implements AutoCloseable {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         while (true) {
             do {
+                if (chooser != null) choose();
                 if (!looper.isIdle()) looper.runOneTask();
                 String js = web == null ? null : shadowOf(web).getLastEvaluatedJavascript();
                 if (js != null && js != forwarded) eval(forwarded = js);
@@ -155,6 +159,29 @@ final class Chromium implements AutoCloseable {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out: " + expression);
             Thread.sleep(20);
         }
+    }
+
+    /** The page's file chooser goes to the activity's WebChromeClient, as a WebView hands it on. */
+    private void choose() throws Exception {
+        JSONObject opened = chooser;
+        chooser = null;
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> {
+            JSONArray paths = new JSONArray();
+            for (int i = 0; uris != null && i < uris.length; i++) paths.put(uris[i].getPath());
+            try {
+                send("DOM.setFileInputFiles", new JSONObject().put("files", paths)
+                    .put("backendNodeId", opened.getInt("backendNodeId")));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, new android.webkit.WebChromeClient.FileChooserParams() {
+            public int getMode() { return "selectMultiple".equals(opened.optString("mode")) ? MODE_OPEN_MULTIPLE : MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[0]; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public android.content.Intent createIntent() { return null; }
+        });
     }
 
     @Override public void close() {
