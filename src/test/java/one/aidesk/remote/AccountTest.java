@@ -12,13 +12,7 @@ import android.widget.ImageView;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.security.KeyStore;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -126,14 +120,8 @@ public class AccountTest {
         tap(R.string.acct_login);
         says(s.getString(R.string.acct_err_net));
 
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream("target/stub-tls.p12")) { ks.load(in, "changeit".toCharArray()); }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, "changeit".toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), null, null);
         HttpsServer other = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        other.setHttpsConfigurator(new HttpsConfigurator(tls));
+        other.setHttpsConfigurator(new HttpsConfigurator(RdpHost.tls()));
         other.createContext("/", ex -> {
             ex.sendResponseHeaders(200, 2);
             ex.getResponseBody().write("{}".getBytes());

@@ -3,6 +3,7 @@ package one.aidesk.remote;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.webkit.WebChromeClient;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -174,14 +175,20 @@ final class Chromium implements AutoCloseable {
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
-        }, new android.webkit.WebChromeClient.FileChooserParams() {
-            public int getMode() { return "selectMultiple".equals(opened.optString("mode")) ? MODE_OPEN_MULTIPLE : MODE_OPEN; }
+        }, params("selectMultiple".equals(opened.optString("mode"))
+            ? WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE : WebChromeClient.FileChooserParams.MODE_OPEN));
+    }
+
+    /** What a WebView tells its WebChromeClient of the page's file input. */
+    static WebChromeClient.FileChooserParams params(int mode) {
+        return new WebChromeClient.FileChooserParams() {
+            public int getMode() { return mode; }
             public String[] getAcceptTypes() { return new String[0]; }
             public boolean isCaptureEnabled() { return false; }
             public CharSequence getTitle() { return null; }
             public String getFilenameHint() { return null; }
             public android.content.Intent createIntent() { return null; }
-        });
+        };
     }
 
     @Override public void close() {

@@ -11,7 +11,6 @@ import android.app.DownloadManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -44,15 +43,7 @@ public class DesktopTest {
 
     @After public void close() { c.destroy(); }
 
-    static WebView webView(View v) {
-        if (v instanceof WebView) return (WebView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView w = webView(((ViewGroup) v).getChildAt(i));
-                if (w != null) return w;
-            }
-        return null;
-    }
+    static WebView webView(View v) { return Ui.find(v, WebView.class); }
 
     static WebResourceRequest request(String url, boolean main, boolean gesture) {
         return new WebResourceRequest() {

@@ -67,14 +67,7 @@ public class FilesTest {
         ActivityController<DirectActivity> s = ViewerTest.session("desk.example", 3389);
         WebChromeClient chrome = shadowOf(DesktopTest.webView(s.get().getWindow().getDecorView())).getWebChromeClient();
         List<Object> answers = new ArrayList<>();
-        WebChromeClient.FileChooserParams multiple = new WebChromeClient.FileChooserParams() {
-            public int getMode() { return MODE_OPEN_MULTIPLE; }
-            public String[] getAcceptTypes() { return new String[0]; }
-            public boolean isCaptureEnabled() { return false; }
-            public CharSequence getTitle() { return null; }
-            public String getFilenameHint() { return null; }
-            public Intent createIntent() { return null; }
-        };
+        WebChromeClient.FileChooserParams multiple = Chromium.params(WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE);
         chrome.onShowFileChooser(null, uris -> answers.add(uris == null ? "none" : uris.length), multiple);
         assertEquals(true, shadowOf(s.get()).peekNextStartedActivityForResult().intent
             .getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));

@@ -106,8 +106,7 @@ public class HomeTest {
         assertEquals("a.example", Ui.next(home).getStringExtra("host"));
 
         list.getOnItemLongClickListener().onItemLongClick(list, row, 1, 1);
-        ((EditText) Ui.sheet().findViewById(android.R.id.content).getRootView()
-            .findFocus()).setText("  Work PC ");
+        Ui.find(Ui.sheet(), EditText.class).setText("  Work PC ");
         Ui.tap(Ui.sheet(), home.getString(R.string.save));
         assertEquals("Work PC", store.nameOf("rdp://a.example:3389"));
 

@@ -51,17 +51,7 @@ public class SessionsTest {
 
     /** The strip in a screen: shown or not, and its tab names. */
     private static HorizontalScrollView strip(Activity a) {
-        return find(a.getWindow().getDecorView());
-    }
-
-    private static HorizontalScrollView find(View v) {
-        if (v instanceof HorizontalScrollView) return (HorizontalScrollView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                HorizontalScrollView s = find(((ViewGroup) v).getChildAt(i));
-                if (s != null) return s;
-            }
-        return null;
+        return Ui.find(a.getWindow().getDecorView(), HorizontalScrollView.class);
     }
 
     private static int tabs(Activity a) {

@@ -33,6 +33,17 @@ final class Ui {
         return null;
     }
 
+    /** The first view of a type in the tree, or null. */
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
     static TextView text(Activity a, String text) { return text(a.getWindow().getDecorView(), text); }
 
     static void tap(View root, String text) {
