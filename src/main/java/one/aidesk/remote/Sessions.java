@@ -57,6 +57,8 @@ final class Sessions {
     }
 
     static void remove(Activity session) {
+        // Its own strip goes with it, so the list holds no ended session.
+        strips.removeIf(s -> s.current == session);
         if (live.remove(session) != null) redraw();
     }
 
