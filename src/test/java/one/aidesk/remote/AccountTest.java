@@ -100,9 +100,11 @@ public class AccountTest {
     }
 
     /** Signs in through Sync itself: a code, then register, as the form does. */
-    static void register(Sync sync, StandIn server, String email) {
+    static void register(Sync sync, StandIn server, String email) { register(sync, server, server.url(), email); }
+
+    static void register(Sync sync, StandIn server, String url, String email) {
         String[] sent = {null};
-        sync.useServer("custom", server.url(),
+        sync.useServer("custom", url,
             (e, r) -> sync.sendCode(email, "register", null, null, (e2, r2) -> sent[0] = "" + e2));
         Ui.until(() -> sent[0] != null, 10_000);
         boolean[] done = {false};

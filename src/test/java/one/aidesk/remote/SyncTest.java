@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -72,6 +75,50 @@ public class SyncTest {
             assertEquals("check the disk", scheds.getJSONObject(0).getString("text"));
             assertEquals("", new Sync(s).lastError());
             assertTrue(call("GET", api + "/config", token, null).getJSONObject("data").getJSONObject("conns").has("c.example:3390"));
+        }
+    }
+
+    @Test public void aStaleBaseMergesAgainAfterAConflict() throws Exception {
+        try (StandIn server = StandIn.custom(); ServerSocket relay = new ServerSocket(0, 8, InetAddress.getByName("127.0.0.1"))) {
+            String api = server.url() + "/api/client";
+            int[] seen = {0}, writeBefore = {-1};
+            // Passes the app's connections on to the stand-in; the other device writes just before
+            // the connection numbered writeBefore, between this device's read and its write.
+            Thread pass = new Thread(() -> {
+                while (true) try {
+                    Socket in = relay.accept();
+                    if (++seen[0] == writeBefore[0]) {
+                        String token = call("POST", api + "/login", null, new JSONObject()
+                            .put("email", "ann@example.com").put("password", "long-password")).getString("token");
+                        JSONObject data = call("GET", api + "/config", token, null).getJSONObject("data");
+                        data.getJSONObject("conns").put("b.example", new JSONObject().put("name", "Other")
+                            .put("noted", true).put("used", 5).put("at", 5));
+                        call("PUT", api + "/config", token, new JSONObject().put("data", data).put("base_version",
+                            call("GET", api + "/config", token, null).getInt("version")));
+                    }
+                    Socket out = new Socket("127.0.0.1", server.port);
+                    for (Socket[] p : new Socket[][] {{in, out}, {out, in}})
+                        new Thread(() -> {
+                            try { p[0].getInputStream().transferTo(p[1].getOutputStream()); p[1].close(); } catch (Exception e) { }
+                        }).start();
+                } catch (Exception e) { return; }
+            });
+            pass.setDaemon(true);
+            pass.start();
+            Sync sync = new Sync(RuntimeEnvironment.getApplication());
+            AccountTest.register(sync, server, "https://localhost:" + relay.getLocalPort(), "ann@example.com");
+            new Store(RuntimeEnvironment.getApplication()).touch("rdp://a.example:3389");
+            writeBefore[0] = seen[0] + 2;   // the sync's read, then its write
+            JSONObject[] done = {null};
+            sync.syncNow((e, r) -> done[0] = r);
+            Ui.until(() -> done[0] != null, 10_000);
+            assertTrue(seen[0] >= writeBefore[0] + 1);   // the write was refused once and sent again
+            assertEquals("Other", new Store(RuntimeEnvironment.getApplication()).nameOf("rdp://b.example:3389"));
+            assertEquals("", sync.lastError());
+            JSONObject conns = call("GET", api + "/config", call("POST", api + "/login", null, new JSONObject()
+                .put("email", "ann@example.com").put("password", "long-password")).getString("token"), null)
+                .getJSONObject("data").getJSONObject("conns");
+            assertTrue(conns.has("a.example") && conns.has("b.example"));
         }
     }
 }
