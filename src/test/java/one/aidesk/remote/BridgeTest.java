@@ -20,7 +20,7 @@ public class BridgeTest {
         return MachinesTest.call(bridge, name, args);
     }
 
-    @Test public void aTicketServesOneConnection() throws Exception {
+    @Test public void aTicketServesOneConnectionWithinItsTime() throws Exception {
         try (RdpHost rdp = new RdpHost()) {
             ActivityController<DirectActivity> s = ViewerTest.session("127.0.0.1", rdp.port());
             Object bridge = MachinesTest.bridge(s.get());
@@ -29,6 +29,9 @@ public class BridgeTest {
             String origin = "http://127.0.0.1:" + java.net.URI.create(ticket.getString("proxy")).getPort();
             try (Page first = new Page(origin, ticket)) { assertTrue(first.connected()); }
             try (Page again = new Page(origin, ticket)) { assertFalse(again.connected()); }
+            JSONObject late = new JSONObject(call(bridge, "ticket"));
+            Thread.sleep(30_500);   // a ticket lasts 30 seconds
+            try (Page expired = new Page(origin, late)) { assertFalse(expired.connected()); }
             s.destroy();
         }
     }
