@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.HorizontalScrollView;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -125,11 +124,12 @@ final class Sessions {
             name.setTextColor(context.getColor(on ? R.color.accent : R.color.ink));
             name.setTypeface(on ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
             tab.addView(name);
-            ImageView close = new ImageView(context);
-            close.setImageResource(R.drawable.ic_exit);
+            TextView close = new TextView(context);
+            close.setText(R.string.close);
+            close.setTextColor(context.getColor(R.color.ink3));
             close.setContentDescription(context.getString(on ? R.string.leave : R.string.tab_close));
-            close.setPadding(dp(context, 6), 0, 0, 0);
-            tab.addView(close, new LinearLayout.LayoutParams(dp(context, 22), dp(context, 16)));
+            close.setPadding(dp(context, 8), 0, dp(context, 4), 0);
+            tab.addView(close);
             if (!on) tab.setOnClickListener(v -> context.startActivity(new Intent(session.getIntent())));
             close.setOnClickListener(v -> askClose((Activity) context, session, on, e.getValue()));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
