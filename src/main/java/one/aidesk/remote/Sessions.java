@@ -140,19 +140,12 @@ final class Sessions {
 
     /** Closing the current session asks to leave it; closing another asks to close that tab. */
     private static void askClose(Activity host, Activity session, boolean current, String name) {
-        if (current) {
-            new Sheet(host, Sheet.WARN).icon(R.drawable.ic_exit)
-                    .title(host.getString(R.string.leave_title))
-                    .message(host.getString(R.string.leave_msg))
-                    .secondary(host.getString(R.string.stay), null)
-                    .primary(host.getString(R.string.leave), () -> leave(session)).show();
-        } else {
-            new Sheet(host, Sheet.WARN).icon(R.drawable.ic_exit)
-                    .title(host.getString(R.string.tab_close_title))
-                    .message(name)
-                    .secondary(host.getString(R.string.cancel), null)
-                    .primary(host.getString(R.string.tab_close), () -> leave(session)).show();
-        }
+        new Sheet(host, Sheet.WARN).icon(R.drawable.ic_exit)
+                .title(host.getString(current ? R.string.leave_title : R.string.tab_close_title))
+                .message(current ? host.getString(R.string.leave_msg) : name)
+                .secondary(host.getString(current ? R.string.stay : R.string.cancel), null)
+                .primary(host.getString(current ? R.string.leave : R.string.tab_close), () -> leave(session))
+                .show();
     }
 
     private static int dp(Context context, int value) {
