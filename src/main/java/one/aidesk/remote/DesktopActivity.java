@@ -234,6 +234,8 @@ public class DesktopActivity extends Activity {
                 .secondary(getString(R.string.back), () -> Sessions.leave(this))
                 .primary(getString(R.string.retry), () -> {
                     failed = false;
+                    // The blank page removed the bridge; the home page gets it back.
+                    web.addJavascriptInterface(new Bridge(), "aideskClient");
                     web.loadUrl(home);
                 })
                 .show();

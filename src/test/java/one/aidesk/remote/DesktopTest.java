@@ -83,9 +83,14 @@ public class DesktopTest {
             public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
         });
         assertEquals("about:blank", shadow.getLastLoadedUrl());
+        client.onPageStarted(web, "about:blank", null);
+        assertNull(shadow.getJavascriptInterface("aideskClient"));
         assertNotNull(Ui.text(Ui.sheet(), "net::ERR_NAME_NOT_RESOLVED"));
         Ui.tap(Ui.sheet(), c.get().getString(R.string.retry));
         assertEquals(HOME, shadow.getLastLoadedUrl());
+        // The reloaded home page has its bridge again.
+        client.onPageStarted(web, HOME, null);
+        assertNotNull(shadow.getJavascriptInterface("aideskClient"));
 
         bridge.getClass().getMethod("back").invoke(bridge);
         Ui.idle();
