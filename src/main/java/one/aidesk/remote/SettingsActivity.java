@@ -40,6 +40,8 @@ public class SettingsActivity extends Activity {
      */
     private static Updates.Info upgrading;
     private static int upgradePercent;
+    /** The screen now shown, which a running download reports to, recreated or not. */
+    private static SettingsActivity shown;
     private Updates.Info latest;
     private String capId;
     private boolean capOn, busy;
@@ -61,6 +63,7 @@ public class SettingsActivity extends Activity {
     @Override
     protected void onCreate(Bundle saved) {
         super.onCreate(saved);
+        shown = this;
         sync = new Sync(this);
         server = sync.server();
         LinearLayout box = new LinearLayout(this);
@@ -310,18 +313,20 @@ public class SettingsActivity extends Activity {
             // the download, whether it succeeded or failed.
             if (error == null && percent >= 0) {
                 upgradePercent = percent;
-                if (!isDestroyed()) showUpgrade();
+                if (shown != null) shown.showUpgrade();
                 return;
             }
             // Download finished or failed: clear the in-flight mark.
             upgrading = null;
-            if (isDestroyed()) return;
-            updGo.setEnabled(true);
-            updGo.setText(R.string.update_now);
+            SettingsActivity s = shown;
+            if (s == null) return;
+            s.latest = info;
+            s.updGo.setEnabled(true);
+            s.updGo.setText(R.string.update_now);
             // Uses the captured info rather than latest, so the label names the release that was
             // being installed.
-            updStatus.setText(getString(R.string.update_available, info.version));
-            if (error != null) updateFailed(error);
+            s.updStatus.setText(s.getString(R.string.update_available, info.version));
+            if (error != null) s.updateFailed(error);
         });
     }
 
@@ -358,6 +363,7 @@ public class SettingsActivity extends Activity {
         // a destroyed screen reachable. It is cleared only when it still points here, so a
         // listener set by another instance of this screen stays in place.
         if (InstallReceiver.listener == installListener) InstallReceiver.listener = null;
+        if (shown == this) shown = null;
         super.onDestroy();
     }
 
@@ -509,6 +515,8 @@ public class SettingsActivity extends Activity {
     }
 
     private void sendCode() {
+        // Like submit(), waits while a server check or an account call is running.
+        if (busy) return;
         say("", false);
         withServer(() -> {
             if (needCaptcha()) return;

@@ -122,8 +122,9 @@ final class Updates {
         new Thread(() -> {
             PackageInstaller inst = act.getPackageManager().getPackageInstaller();
             int sessionId = -1;
+            HttpsURLConnection c = null;
             try {
-                HttpsURLConnection c = open(t.file);
+                c = open(t.file);
                 long declared = c.getContentLengthLong();
                 // The content length is -1 when the server omits it, so this check applies only
                 // when a length is declared.
@@ -176,6 +177,8 @@ final class Updates {
                 // InstallReceiver.
                 act.runOnUiThread(() -> cb.at(-1, null));
             } catch (Exception e) {
+                // The connection opened to read its length is released with the failure.
+                if (c != null) c.disconnect();
                 // There is a session to abandon only if createSession succeeded.
                 if (sessionId >= 0) {
                     try { inst.abandonSession(sessionId); } catch (Exception ignored) { }

@@ -52,10 +52,14 @@ public class UpdateTest {
         Ui.until(() -> version.getText().toString().equals(home.getString(R.string.update_pill, "1.0.1")), 10_000);
 
         ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity first = c.get();
+        String offer = first.getString(R.string.update_available, "1.0.1");
+        Ui.until(() -> Ui.text(first, offer) != null, 10_000);
+        Ui.tap(first.getWindow().getDecorView(), first.getString(R.string.update_now));
+        // The screen is recreated while the download runs, as a theme change does; the new one
+        // follows the download to its end.
+        c.recreate();
         SettingsActivity s = c.get();
-        String offer = s.getString(R.string.update_available, "1.0.1");
-        Ui.until(() -> Ui.text(s, offer) != null, 10_000);
-        Ui.tap(s.getWindow().getDecorView(), s.getString(R.string.update_now));
         Ui.until(() -> Ui.text(s, s.getString(R.string.update_now)) != null, 10_000);
         // The committed session's receiver got its broadcast. Robolectric's installer sends it with
         // no status, which the app counts as a failure; the outcomes a device sends follow.
