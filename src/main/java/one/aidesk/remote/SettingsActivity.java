@@ -515,7 +515,7 @@ public class SettingsActivity extends Activity {
     }
 
     private void sendCode() {
-        // Like submit(), waits while a server check or an account call is running.
+        // Like submit(), ignores taps while a server check or an account call is running.
         if (busy) return;
         say("", false);
         withServer(() -> {
