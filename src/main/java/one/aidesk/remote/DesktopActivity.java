@@ -226,7 +226,7 @@ public class DesktopActivity extends Activity {
         failed = true;
         // Blanking the page keeps the WebView's own error page from showing behind the sheet.
         web.loadUrl("about:blank");
-        new Sheet(this, 2)
+        new Sheet(this, Sheet.DANGER)
                 .title(getString(R.string.load_failed))
                 .message(getString(R.string.load_failed_msg))
                 .detail(detail)

@@ -298,7 +298,7 @@ public class DirectActivity extends Activity {
                 latch.countDown();
                 return;
             }
-            new Sheet(this, 1).icon(R.drawable.ic_shield)
+            new Sheet(this, Sheet.WARN).icon(R.drawable.ic_shield)
                     .title(getString(R.string.cert_changed_title))
                     .message(getString(R.string.cert_changed_msg, server))
                     .cancelable(false) // a stray tap must not decide

@@ -288,7 +288,7 @@ public class MainActivity extends Activity {
 
     /** Rename a saved link, or remove it. Opens even with no name. */
     private void askEdit(Store.Entry e) {
-        Sheet s = new Sheet(this, 0).icon(R.drawable.ic_edit)
+        Sheet s = new Sheet(this, Sheet.INFO).icon(R.drawable.ic_edit)
             .title(getString(R.string.edit_title)).message(e.host());
         EditText name = s.input(e.name == null ? "" : e.name,
             getString(R.string.edit_hint), 80);
@@ -303,7 +303,7 @@ public class MainActivity extends Activity {
     }
 
     private void askRemove(Store.Entry e) {
-        new Sheet(this, 2).icon(R.drawable.ic_trash)
+        new Sheet(this, Sheet.DANGER).icon(R.drawable.ic_trash)
             .title(getString(R.string.remove_title))
             .message(getString(R.string.remove_msg, e.title()))
             .secondary(getString(R.string.cancel), null)

@@ -349,7 +349,7 @@ public class SettingsActivity extends Activity {
     };
 
     private void updateFailed(String detail) {
-        new Sheet(this, 2)
+        new Sheet(this, Sheet.DANGER)
                 .title(getString(R.string.update_failed))
                 .message(getString(R.string.update_failed_msg))
                 .detail(detail)
