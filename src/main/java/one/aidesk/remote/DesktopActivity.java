@@ -91,7 +91,8 @@ public class DesktopActivity extends Activity {
             // Consumed here so child views do not pad a second time.
             return android.view.WindowInsets.CONSUMED;
         });
-        setContentView(root, new android.view.ViewGroup.LayoutParams(-1, -1));
+        setContentView(root, new android.view.ViewGroup.LayoutParams(
+                android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT));
 
         WebSettings settings = web.getSettings();
         settings.setJavaScriptEnabled(true);

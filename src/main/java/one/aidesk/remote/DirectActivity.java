@@ -92,7 +92,7 @@ public class DirectActivity extends Activity {
         Intent intent = getIntent();
         host = intent.getStringExtra(HOST);
         // With no port extra, the standard RDP port 3389 is used.
-        port = intent.getIntExtra(PORT, 3389);
+        port = intent.getIntExtra(PORT, Store.DEFAULT_PORT);
         address = intent.getStringExtra(ADDRESS);
         name = intent.getStringExtra(NAME);
         machine = intent.getStringExtra(MACHINE);

@@ -30,7 +30,7 @@ public class InstallReceiver extends BroadcastReceiver {
 
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             // From API 33 the typed getter is used; older versions use the deprecated untyped one.
-            Intent prompt = Build.VERSION.SDK_INT >= 33
+            Intent prompt = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
                     : legacyExtra(intent);
             if (prompt != null) {

@@ -219,7 +219,7 @@ public class MainActivity extends Activity {
         String address = "relay:" + id;
         startActivity(Sessions.document(new Intent(this, DirectActivity.class), "relay", id)
             .putExtra("host", "relay")
-            .putExtra("port", 3389)
+            .putExtra("port", Store.DEFAULT_PORT)
             .putExtra("address", address)
             .putExtra("name", name)
             .putExtra("machine", id));

@@ -2,6 +2,7 @@ package one.aidesk.remote;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageInstaller;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -104,7 +105,7 @@ public class SettingsActivity extends Activity {
         fs.setGravity(Gravity.CENTER_VERTICAL);
         TextView fsLabel = text(15, R.color.ink);
         fsLabel.setText(R.string.set_fullscreen);
-        fs.addView(fsLabel, new LinearLayout.LayoutParams(0, -2, 1));
+        fs.addView(fsLabel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Switch swFs = new Switch(this);
         swFs.setChecked(Immersive.on(this));
         swFs.setContentDescription(getString(R.string.set_fullscreen));
@@ -134,7 +135,7 @@ public class SettingsActivity extends Activity {
             if (latest != null) upgrade();
             else checkUpdate();
         });
-        LinearLayout.LayoutParams ug = new LinearLayout.LayoutParams(-1, dp(46));
+        LinearLayout.LayoutParams ug = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(46));
         ug.topMargin = dp(12);
         about.addView(updGo, ug);
         TextView copy = text(12.5f, R.color.ink3);
@@ -230,7 +231,7 @@ public class SettingsActivity extends Activity {
         send = button(getString(R.string.acct_send), false);
         send.setOnClickListener(v -> sendCode());
         line.addView(code, new LinearLayout.LayoutParams(0, dp(50), 1));
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-2, dp(50));
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(50));
         sp.setMarginStart(dp(10));
         line.addView(send, sp);
         codeRow = labelled(R.string.acct_code, line);
@@ -240,7 +241,7 @@ public class SettingsActivity extends Activity {
         signedOutBox.addView(msg, top(10));
         go = button("", true);
         go.setOnClickListener(v -> submit());
-        LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48));
         gp.topMargin = dp(12);
         signedOutBox.addView(go, gp);
 
@@ -338,10 +339,10 @@ public class SettingsActivity extends Activity {
         updStatus.setText(getString(R.string.update_title, upgrading.version));
     }
 
-    /** Shows install outcomes as failures, except status codes 0 and 3. */
+    /** Shows install outcomes as failures, except success and an install the user aborted. */
     private final InstallReceiver.Listener installListener = (code, detail) -> {
         if (isDestroyed() || isFinishing()) return;
-        if (code == 0 || code == 3) {
+        if (code == PackageInstaller.STATUS_SUCCESS || code == PackageInstaller.STATUS_FAILURE_ABORTED) {
             return;
         }
         // Falls back to the numeric status code when no detail text is given.

@@ -127,7 +127,8 @@ final class Sheet {
         // Clipping to the rounded background outline keeps content inside the card's corners.
         scroll.setClipToOutline(true);
         scroll.setVerticalScrollBarEnabled(false);
-        scroll.addView(body, new ViewGroup.LayoutParams(-1, -2));
+        scroll.addView(body, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
         dialog.setContentView(scroll);
     }
 
@@ -326,7 +327,8 @@ final class Sheet {
     }
 
     private LinearLayout.LayoutParams top(int dp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(dp);
         return params;
     }
