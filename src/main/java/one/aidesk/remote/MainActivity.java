@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
         sync.reportInstall();
         theme = Theme.mode(this);
         // The version line turns into an update pill when a newer build exists.
-        Updates.check(this, (info, cached) -> {
+        Updates.check(this, (info, failed) -> {
             // Only a known newer build changes the line. A result arriving after the page is gone
             // is dropped.
             if (info == null || isDestroyed()) return;

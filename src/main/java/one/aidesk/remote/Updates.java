@@ -80,7 +80,7 @@ final class Updates {
         }
     }
 
-    static void check(Activity act, Checked cfg) {
+    static void check(Activity act, Checked done) {
         // Read on the caller's thread before the worker starts.
         int current = currentCode(act);
         new Thread(() -> {
@@ -101,11 +101,11 @@ final class Updates {
                 failed = true;
             }
             Info result = info;
-            boolean manualFailure = failed;
+            boolean checkFailed = failed;
             act.runOnUiThread(() -> {
                 // No callback once the activity is finishing.
                 if (act.isFinishing()) return;
-                cfg.done(result, manualFailure);
+                done.done(result, checkFailed);
             });
         }, "update-check").start();
     }
@@ -118,18 +118,18 @@ final class Updates {
      * Streams the APK into a PackageInstaller session. The file is verified against the
      * manifest size and sha256 before commit.
      */
-    static void install(Activity act, Info t, Progress cb) {
+    static void install(Activity act, Info info, Progress cb) {
         new Thread(() -> {
             PackageInstaller inst = act.getPackageManager().getPackageInstaller();
             int sessionId = -1;
             HttpsURLConnection c = null;
             try {
-                c = open(t.file);
+                c = open(info.file);
                 long declared = c.getContentLengthLong();
                 // The content length is -1 when the server omits it, so this check applies only
                 // when a length is declared.
-                if (declared > 0 && declared != t.size) throw new Exception("size mismatch");
-                long size = t.size;
+                if (declared > 0 && declared != info.size) throw new Exception("size mismatch");
+                long size = info.size;
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
                 PackageInstaller.SessionParams params =
                         new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
@@ -162,7 +162,7 @@ final class Updates {
                         for (byte b : digest.digest()) hex.append(String.format(Locale.ROOT, "%02x", b));
                         // Verified before fsync and commit. Any throw here abandons the session,
                         // so an APK that fails the size or hash check is never committed.
-                        if (!hex.toString().equals(t.sha256)) throw new Exception("checksum mismatch");
+                        if (!hex.toString().equals(info.sha256)) throw new Exception("checksum mismatch");
                         session.fsync(out);
                     }
                     // The session id as request code keeps one PendingIntent per session. It is
