@@ -77,11 +77,10 @@ public class DesktopActivity extends Activity {
         // Height 0 with weight 1 lets the WebView take all the space left below the session strip.
         layout.addView(web, new android.widget.LinearLayout.LayoutParams(
                 android.view.ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-        android.widget.LinearLayout root = layout;
         // The window draws edge to edge, so the root pads itself. The bottom uses whichever is
         // taller, bars or keyboard (bars 48, keyboard 900 gives 900), so the keyboard pushes the
         // page up instead of covering it.
-        root.setOnApplyWindowInsetsListener((v, insets) -> {
+        layout.setOnApplyWindowInsetsListener((v, insets) -> {
             android.graphics.Insets bars = insets.getInsets(
                     android.view.WindowInsets.Type.systemBars()
                             | android.view.WindowInsets.Type.displayCutout());
@@ -91,7 +90,7 @@ public class DesktopActivity extends Activity {
             // Consumed here so child views do not pad a second time.
             return android.view.WindowInsets.CONSUMED;
         });
-        setContentView(root, new android.view.ViewGroup.LayoutParams(
+        setContentView(layout, new android.view.ViewGroup.LayoutParams(
                 android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT));
 
         WebSettings settings = web.getSettings();

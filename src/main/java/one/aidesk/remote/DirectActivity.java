@@ -115,13 +115,13 @@ public class DirectActivity extends Activity {
         web = new KeyboardWebView(this);
         web.setBackgroundColor(getColor(R.color.bg));
         // The session strip sits on top; the remote desktop fills the rest.
-        android.widget.LinearLayout fill = new android.widget.LinearLayout(this);
-        fill.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout fill = new LinearLayout(this);
+        fill.setOrientation(LinearLayout.VERTICAL);
         fill.setBackgroundColor(getColor(R.color.bg));
         fill.addView(Sessions.strip(this, this, 2));
         // Zero height with weight 1 gives the WebView all the space the strip leaves.
-        fill.addView(web, new android.widget.LinearLayout.LayoutParams(
-                android.widget.LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        fill.addView(web, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         // Keep content out from under the status/nav bars and the keyboard, so the
         // remote desktop is never cut off at its top or bottom.
         fill.setOnApplyWindowInsetsListener((v, insets) -> {
@@ -233,7 +233,7 @@ public class DirectActivity extends Activity {
                 + (text == null ? "null" : JSONObject.quote(text)) + ")", null);
     }
 
-    private android.content.SharedPreferences aiPrefs() {
+    private SharedPreferences aiPrefs() {
         return getSharedPreferences("ai", MODE_PRIVATE);
     }
 
@@ -386,7 +386,7 @@ public class DirectActivity extends Activity {
             if (c != null) new Thread(c::disconnect, "ai-abort").start();
         }
         // The WebView is detached from its parent before destroy().
-        if (web != null) { ((android.view.ViewGroup) web.getParent()).removeView(web); web.destroy(); }
+        if (web != null) { ((ViewGroup) web.getParent()).removeView(web); web.destroy(); }
         if (proxy != null) proxy.close();
         super.onDestroy();
     }
@@ -442,7 +442,7 @@ public class DirectActivity extends Activity {
         @JavascriptInterface public String geo() {
             // A relayed machine has no direct address to locate.
             if (machine != null) return "null";
-            org.json.JSONObject g = new Geo(DirectActivity.this).detail(host, "en");
+            JSONObject g = new Geo(DirectActivity.this).detail(host, "en");
             return g != null ? g.toString() : "null";
         }
 
@@ -527,7 +527,7 @@ public class DirectActivity extends Activity {
 
         @JavascriptInterface
         public String aiConfig() {
-            android.content.SharedPreferences p = aiPrefs();
+            SharedPreferences p = aiPrefs();
             try {
                 return new JSONObject()
                         .put("mode", p.getString("mode", ""))
@@ -552,7 +552,7 @@ public class DirectActivity extends Activity {
                 if (!mode.isEmpty() && !mode.equals("key")) return false;
                 // Only an https endpoint can ever receive the key.
                 if (mode.equals("key") && !allow.startsWith("https://")) return false;
-                android.content.SharedPreferences.Editor e = aiPrefs().edit()
+                SharedPreferences.Editor e = aiPrefs().edit()
                         .putString("mode", mode)
                         .putString("format", in.optString("format", ""))
                         .putString("baseUrl", in.optString("baseUrl", ""))
@@ -586,7 +586,7 @@ public class DirectActivity extends Activity {
                 String text = "";
                 HttpURLConnection conn = null;
                 try {
-                    android.content.SharedPreferences p = aiPrefs();
+                    SharedPreferences p = aiPrefs();
                     String allow = p.getString("allow", "");
                     // null when the saved key can't be opened.
                     String key = Vault.openText(p.getString("key", null));
@@ -694,7 +694,7 @@ public class DirectActivity extends Activity {
             // Lists longer than 400,000 chars are refused. Saving "[]" removes the entry, so
             // aiTasks falls back to its "[]" default.
             if (raw == null || raw.length() > TASKS_MAX) return false;
-            android.content.SharedPreferences.Editor e =
+            SharedPreferences.Editor e =
                     getSharedPreferences("ai_tasks", MODE_PRIVATE).edit();
             if (raw.equals("[]")) e.remove(address);
             else e.putString(address, raw);

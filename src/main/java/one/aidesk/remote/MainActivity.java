@@ -121,7 +121,7 @@ public class MainActivity extends Activity {
         findViewById(R.id.connect).setOnClickListener(v -> connect());
         link.setOnEditorActionListener((v, id, e) -> { if (id == EditorInfo.IME_ACTION_GO) { connect(); return true; } return false; });
 
-        ((android.view.ViewGroup) findViewById(R.id.tabs))
+        ((ViewGroup) findViewById(R.id.tabs))
             .addView(Sessions.strip(this, null, 1));
 
         ListView list = (ListView) findViewById(R.id.list);
@@ -174,7 +174,7 @@ public class MainActivity extends Activity {
             // The reply can come after the page is gone; touching views then would fail.
             if (isDestroyed()) return;
             // A failed fetch returns before removeAllViews, so the earlier rows stay on screen.
-            if (err != null) return; // a failed fetch leaves the list as it was
+            if (err != null) return;
             org.json.JSONArray machines = r == null ? null : r.optJSONArray("machines");
             ViewGroup box = (ViewGroup) findViewById(R.id.mine_list);
             box.removeAllViews();
@@ -209,8 +209,7 @@ public class MainActivity extends Activity {
                 box.addView(row, mlp);
             }
             box.setVisibility(box.getChildCount() > 0 ? View.VISIBLE : View.GONE);
-            int vis = box.getChildCount() > 0 ? View.VISIBLE : View.GONE;
-            findViewById(R.id.mine_title).setVisibility(vis);
+            findViewById(R.id.mine_title).setVisibility(box.getVisibility());
         });
     }
 

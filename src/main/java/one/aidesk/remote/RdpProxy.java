@@ -310,7 +310,7 @@ final class RdpProxy {
           sendMessage(out, encodeError(ERR_TLS, null));
           return;
         }
-        sendMessage(out, encodeOk(first, certs, String.valueOf(tls.getInetAddress().getHostAddress())));
+        sendMessage(out, encodeOk(first, certs, tls.getInetAddress().getHostAddress()));
       } catch (RelayClient.RelayException relayError) {
         // Only "relayNet" reasons carry the exception message. Other relay reasons are stored as
         // bare codes.

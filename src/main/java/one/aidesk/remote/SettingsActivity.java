@@ -73,7 +73,7 @@ public class SettingsActivity extends Activity {
 
         TextView head = text(20, R.color.ink);
         head.setText(R.string.settings);
-        head.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        head.setTypeface(Typeface.DEFAULT_BOLD);
         box.addView(head);
 
         box.addView(heading(R.string.set_theme));
@@ -122,7 +122,7 @@ public class SettingsActivity extends Activity {
         box.addView(heading(R.string.set_about));
         LinearLayout about = card();
         TextView ver = text(16, R.color.ink);
-        ver.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        ver.setTypeface(Typeface.DEFAULT_BOLD);
         // replace removes every lowercase v in the version string, not only a leading one.
         ver.setText(getString(R.string.about_version, BuildConfigLite.version(this).replace("v", "")));
         about.addView(ver);
@@ -158,7 +158,7 @@ public class SettingsActivity extends Activity {
         signedInBox = new LinearLayout(this);
         signedInBox.setOrientation(LinearLayout.VERTICAL);
         acctEmail = text(16, R.color.ink);
-        acctEmail.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        acctEmail.setTypeface(Typeface.DEFAULT_BOLD);
         acctStatus = text(13, R.color.ink3);
         signedInBox.addView(acctEmail, top(14));
         signedInBox.addView(acctStatus, top(4));
@@ -610,7 +610,7 @@ public class SettingsActivity extends Activity {
     private TextView heading(int res) {
         TextView t = text(13, R.color.ink2);
         t.setText(res);
-        t.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        t.setTypeface(Typeface.DEFAULT_BOLD);
         t.setPadding(dp(4), dp(22), 0, 0);
         return t;
     }
@@ -668,8 +668,8 @@ public class SettingsActivity extends Activity {
 
     private void pick(TextView t, boolean on) {
         t.setTextColor(getColor(on ? R.color.accent : R.color.ink2));
-        t.setTypeface(on ? android.graphics.Typeface.DEFAULT_BOLD
-                : android.graphics.Typeface.DEFAULT);
+        t.setTypeface(on ? Typeface.DEFAULT_BOLD
+                : Typeface.DEFAULT);
         t.setBackground(on ? round(getColor(R.color.card), getColor(R.color.line2), 9) : null);
     }
 
@@ -681,7 +681,7 @@ public class SettingsActivity extends Activity {
         t.setClickable(true);
         t.setFocusable(true);
         if (primary) {
-            t.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+            t.setTypeface(Typeface.DEFAULT_BOLD);
             t.setBackgroundResource(R.drawable.primary);
         } else {
             t.setBackground(round(getColor(R.color.field), getColor(R.color.line2), 13));

@@ -122,8 +122,8 @@ final class Sheet {
             gone.setVisibility(View.GONE);
         }
 
-        ScrollView scroll = new ScrollView(this.activity);
-        scroll.setBackground(round(this.activity.getColor(R.color.card), this.activity.getColor(R.color.line), 22));
+        ScrollView scroll = new ScrollView(activity);
+        scroll.setBackground(round(activity.getColor(R.color.card), activity.getColor(R.color.line), 22));
         // Clipping to the rounded background outline keeps content inside the card's corners.
         scroll.setClipToOutline(true);
         scroll.setVerticalScrollBarEnabled(false);
