@@ -74,10 +74,10 @@ public class DirectActivity extends Activity {
     private volatile boolean probing;
     private volatile RdpProxy.Meter meter;
     private ValueCallback<Uri[]> picking;
-    // In-flight AI calls by id, so aborting stays per-call.
     private static final int AI_MAX_REPLY = 4 * 1024 * 1024;
     /**
-     * These maps are touched from the Bridge's binder thread, the fetch threads and the UI thread.
+     * In-flight AI calls by id, so aborting stays per-call. These maps are touched from the
+     * Bridge's binder thread, the fetch threads and the UI thread.
      */
     private final Map<String, HttpURLConnection> asking = new ConcurrentHashMap<>();
     private final Set<String> stopped = ConcurrentHashMap.newKeySet();
