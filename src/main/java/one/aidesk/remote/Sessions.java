@@ -32,12 +32,12 @@ final class Sessions {
     private static final class Strip {
         final WeakReference<LinearLayout> row;
         final Activity current;
-        final int n;
+        final int minimum;
 
-        Strip(LinearLayout row, Activity current, int n) {
+        Strip(LinearLayout row, Activity current, int minimum) {
             this.row = new WeakReference<>(row);
             this.current = current;
-            this.n = n;
+            this.minimum = minimum;
         }
     }
 
@@ -73,8 +73,8 @@ final class Sessions {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
-    /** The tab strip; hidden while fewer than n sessions are open. */
-    static View strip(Context context, Activity current, int n) {
+    /** The tab strip; hidden while fewer than minimum sessions are open. */
+    static View strip(Context context, Activity current, int minimum) {
         HorizontalScrollView scroll = new HorizontalScrollView(context);
         scroll.setHorizontalScrollBarEnabled(false);
         LinearLayout row = new LinearLayout(context);
@@ -82,7 +82,7 @@ final class Sessions {
         int pad = dp(context, 8);
         row.setPadding(pad, pad / 2, pad, pad / 2);
         scroll.addView(row);
-        Strip strip = new Strip(row, current, n);
+        Strip strip = new Strip(row, current, minimum);
         strips.add(strip);
         draw(strip);
         return scroll;
@@ -98,7 +98,7 @@ final class Sessions {
         if (row == null) return;
         Context context = row.getContext();
         row.removeAllViews();
-        ((View) row.getParent()).setVisibility(live.size() >= s.n ? View.VISIBLE : View.GONE);
+        ((View) row.getParent()).setVisibility(live.size() >= s.minimum ? View.VISIBLE : View.GONE);
 
         // A session's strip starts with the way home.
         TextView home = new TextView(context);
